@@ -22,10 +22,10 @@ public class PopupFilter implements Filter
     private static final String S3 = "');\n</script>\n";
     private FilterConfig config;
 	/**
-	 * Static, so it is shared by all instances; once init or setFilterConfig has run, later
+	 * Whether this filter is still unconfigured; once its init or setFilterConfig has run, later
 	 * setFilterConfig calls are ignored.
 	 */
-	private static boolean no_init = true;
+	private boolean no_init = true;
 
     public void init( FilterConfig config ) throws ServletException
     {

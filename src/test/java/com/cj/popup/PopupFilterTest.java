@@ -86,4 +86,14 @@ public class PopupFilterTest
 		}
 		verifyNoInteractions( response );
 	}
+
+	@Test
+	public void setFilterConfigWorksOnceOnAFilterOfItsOwn( ) throws Exception
+	{
+		started( );
+		PopupFilter filter = new PopupFilter( );
+		filter.setFilterConfig( config( "p.html", "width=300" ) );
+		filter.setFilterConfig( config( "q.html", "height=9" ) );
+		assertEquals( SCRIPT + "<p>hi</p>", filter( filter, "text/html", "<p>hi</p>", false ) );
+	}
 }
