@@ -17,9 +17,9 @@ public class PopupFilter implements Filter
 	private static final String CPR = "(c) Example Vendor contact@vendor.example ";
     private static final String URL = "url";
     private static final String WINDOW = "window";
-    private static final String S1 = "\n<script language=\"JavaScript\">\nwindow.open('";
-    private static final String S2 = "','PopupFilter','";
-    private static final String S3 = "');\n</script>\n";
+    private static final String SCRIPT_START = "\n<script language=\"JavaScript\">\nwindow.open('";
+    private static final String SCRIPT_MIDDLE = "','PopupFilter','";
+    private static final String SCRIPT_END = "');\n</script>\n";
     private FilterConfig config;
 	/**
 	 * Whether this filter is still unconfigured; once its init or setFilterConfig has run, later
@@ -95,12 +95,12 @@ public class PopupFilter implements Filter
 	        	if ( type.indexOf( "html" ) >= 0 ) { // only for html
 	            		// The fixed fragments add 76 characters. With a 20-character url, a
 	            		// 10-character window and a 1000-byte body, the length is 1106.
-	            		response.setContentLength( PopupFilter.S1.length( ) + url.length( ) + PopupFilter.S2.length( ) + window.length( ) + PopupFilter.S3.length( ) + temp.length );
-	            		out.write( PopupFilter.S1.getBytes( ) );
+	            		response.setContentLength( PopupFilter.SCRIPT_START.length( ) + url.length( ) + PopupFilter.SCRIPT_MIDDLE.length( ) + window.length( ) + PopupFilter.SCRIPT_END.length( ) + temp.length );
+	            		out.write( PopupFilter.SCRIPT_START.getBytes( ) );
 	            		out.write( url.getBytes( ) );
-	            		out.write( PopupFilter.S2.getBytes( ) );
+	            		out.write( PopupFilter.SCRIPT_MIDDLE.getBytes( ) );
 	            		out.write( window.getBytes( ) );
-	            		out.write( PopupFilter.S3.getBytes( ) );
+	            		out.write( PopupFilter.SCRIPT_END.getBytes( ) );
 	        	}
 	    		out.write( temp );
         		out.close( );
