@@ -90,25 +90,25 @@ public class PopupFilter implements Filter
         		response.setContentType( type );
         		// copy the buffered bytes out
         		OutputStream out = response.getOutputStream( );
-        		byte[ ] temp = wrapper.getData( );
+        		byte[ ] data = wrapper.getData( );
 	        	// Substring match, so "text/html; charset=..." also qualifies.
 	        	if ( type.indexOf( "html" ) >= 0 ) { // only for html
 	            		// The fixed fragments add 76 characters. With a 20-character url, a
 	            		// 10-character window and a 1000-byte body, the length is 1106.
-	            		response.setContentLength( PopupFilter.SCRIPT_START.length( ) + url.length( ) + PopupFilter.SCRIPT_MIDDLE.length( ) + window.length( ) + PopupFilter.SCRIPT_END.length( ) + temp.length );
+	            		response.setContentLength( PopupFilter.SCRIPT_START.length( ) + url.length( ) + PopupFilter.SCRIPT_MIDDLE.length( ) + window.length( ) + PopupFilter.SCRIPT_END.length( ) + data.length );
 	            		out.write( PopupFilter.SCRIPT_START.getBytes( ) );
 	            		out.write( url.getBytes( ) );
 	            		out.write( PopupFilter.SCRIPT_MIDDLE.getBytes( ) );
 	            		out.write( window.getBytes( ) );
 	            		out.write( PopupFilter.SCRIPT_END.getBytes( ) );
 	        	}
-	    		out.write( temp );
+	    		out.write( data );
         		out.close( );
       		}
  		else {
 			OutputStream out = response.getOutputStream( );
-        		byte[ ] temp = wrapper.getData( );
-	    		out.write( temp );
+        		byte[ ] data = wrapper.getData( );
+	    		out.write( data );
         		out.close( );
 		}
 
